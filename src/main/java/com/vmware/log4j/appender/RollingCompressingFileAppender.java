@@ -202,8 +202,8 @@ public class RollingCompressingFileAppender extends FileAppender {
 		protected abstract void compress(File source, File target);
 
 		/**
-		 * Gzips source into target and then deletes source in the finally block, even when
-		 * compression failed.
+		 * Gzips source into target and deletes source once the archive is written and closed; when
+		 * compression fails, source stays.
 		 */
 		protected void gzipIt(File source, File target) {
 			byte[] buf = new byte[8192];
@@ -223,6 +223,9 @@ public class RollingCompressingFileAppender extends FileAppender {
 				// finish writes the gzip trailer; without it the archive cannot be read.
 				gzipOutputStream.finish();
 				gzipOutputStream.flush();
+				gzipOutputStream.close();
+				fin.close();
+				source.delete();
 			} catch(IOException e) {
 				LogLog.debug("Could not gzip file " + source + " to " + target);
 				return;
@@ -242,8 +245,6 @@ public class RollingCompressingFileAppender extends FileAppender {
 						/* Ignore. */
 					}
 				}
-
-				source.delete();
 			}
 		}
 	}

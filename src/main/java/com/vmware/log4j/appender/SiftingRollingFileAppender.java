@@ -6,6 +6,7 @@ import java.util.LinkedList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Appender;
@@ -69,8 +70,15 @@ public class SiftingRollingFileAppender implements Appender, OptionHandler {
 	public SiftingRollingFileAppender() {
 		_appenders = new ConcurrentHashMap<String, RollingCompressingFileAppender>();
 		_default = new RollingCompressingFileAppender();
+		// Daemon threads, so a pending check does not keep the JVM alive.
 		_appenderActivityChecker = new ScheduledThreadPoolExecutor(
-				DEFAULT_NUM_CHECK_THREADS);
+				DEFAULT_NUM_CHECK_THREADS, new ThreadFactory() {
+					public Thread newThread(Runnable r) {
+						Thread t = new Thread(r);
+						t.setDaemon(true);
+						return t;
+					}
+				});
 	}
 
 	public void activateOptions() {
@@ -214,14 +222,14 @@ public class SiftingRollingFileAppender implements Appender, OptionHandler {
 	}
 
 	private RollingCompressingFileAppender create(String valStr) {
-		RollingCompressingFileAppender rcfa =
-			new WrappedRollingCompressingFileAppender(valStr);
-		
-		// Checked after construction, so a Checker is already scheduled even when this throws.
+		// Checked before construction, so no Checker is scheduled when this throws.
 		if (!_active) {
 			throw new IllegalStateException("Attempting to create a sifting "
 					+ "appender, but options not activated on appender");
 		}
+		
+		RollingCompressingFileAppender rcfa =
+			new WrappedRollingCompressingFileAppender(valStr);
 		
 		if (_errorHandler != null) {
 			rcfa.setErrorHandler(_errorHandler);
@@ -281,14 +289,18 @@ public class SiftingRollingFileAppender implements Appender, OptionHandler {
 					// event with the same value creates a new one.
 					if (System.currentTimeMillis() - _lastUsed > 
 							_checkIntervalMs) {
-						_appenders.remove(_valStr);
+						// Only while the value still maps to this appender, not to a newer one.
+						_appenders.remove(_valStr,
+								WrappedRollingCompressingFileAppender.this);
 						WrappedRollingCompressingFileAppender.this.close();
 					}
 				} finally {
-					// Rescheduled in finally, so it keeps running after a failure and even after
-					// this appender has been removed.
-					_appenderActivityChecker.schedule(this,
-							_checkIntervalMs, TimeUnit.MILLISECONDS);
+					// Rescheduled in finally, so it keeps running after a failure, until this
+					// appender has been closed.
+					if (!closed) {
+						_appenderActivityChecker.schedule(this,
+								_checkIntervalMs, TimeUnit.MILLISECONDS);
+					}
 				}
 				return null;
 			}
