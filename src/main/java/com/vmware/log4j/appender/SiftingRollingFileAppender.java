@@ -159,6 +159,8 @@ public class SiftingRollingFileAppender implements Appender, OptionHandler {
 		}
 		_appenders.clear();
 		_default.close();		
+		// Drops the pending checks and ends the check thread.
+		_appenderActivityChecker.shutdownNow();
 	}
 
 	public boolean requiresLayout() {

@@ -83,7 +83,7 @@ public class SyslogAppender extends AppenderSkeleton {
      * 
      * @see AppenderSkeleton#close()
      */
-    public void close() {
+    public synchronized void close() {
         // Closed is set before the writer is released, so the appender is marked closed even if
         // closing the writer fails.
         this.closed = true;

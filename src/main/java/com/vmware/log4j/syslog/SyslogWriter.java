@@ -40,14 +40,14 @@ public abstract class SyslogWriter extends Writer {
         // If an integer is specified as the destination, it's a UDP port on localhost.
         try {
             // A bare number means a UDP port on localhost; a null destination also throws
-            // NumberFormatException here and then reaches the URI branch.
+            // NumberFormatException here, skips the URI branch and is refused below.
             port = Integer.parseInt(syslogDest);
             host = "localhost";
             scheme = "udp";
         } catch (NumberFormatException ex) {
         }
 
-        if (scheme == null) {
+        if (scheme == null && syslogDest != null) {
             String uri = syslogDest;
 
             // If no scheme is given, assume udp:// so the host and port can be parsed as a URI.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
@@ -18,6 +19,14 @@ public class SiftingRollingFileAppenderTest extends LogFileTest {
 				"SyncMode", "true"}, 0, all, 0, 8);
 		System.arraycopy(options, 0, all, 8, options.length);
 		return configure(SiftingRollingFileAppender.class, all);
+	}
+
+	private SiftingRollingFileAppender checkEvery300Ms() throws Exception {
+		SiftingRollingFileAppender sifting = (SiftingRollingFileAppender) Logger.getRootLogger().getAppender("a");
+		Field interval = SiftingRollingFileAppender.class.getDeclaredField("_checkIntervalMs");
+		interval.setAccessible(true);
+		interval.setLong(sifting, 300);
+		return sifting;
 	}
 
 	@Test
@@ -63,9 +72,7 @@ public class SiftingRollingFileAppenderTest extends LogFileTest {
 	@Test
 	public void valueInUseAfterAnIdlePeriodIsNotRolledOver() throws Exception {
 		Logger log = configureSifting("MaxBackupIndex", "5");
-		Field interval = SiftingRollingFileAppender.class.getDeclaredField("_checkIntervalMs");
-		interval.setAccessible(true);
-		interval.setLong(Logger.getRootLogger().getAppender("a"), 300);
+		checkEvery300Ms();
 
 		MDC.put("KEY", "alice");
 		log.info("before idle");
@@ -78,5 +85,23 @@ public class SiftingRollingFileAppenderTest extends LogFileTest {
 
 		assertTrue(file("logs/alice.log.1.gz").exists());
 		assertFalse(file("logs/alice.log.2.gz").exists());
+	}
+
+	@Test
+	public void noCheckIsLeftPendingAfterIdleEvictionOrClose() throws Exception {
+		Logger log = configureSifting();
+		SiftingRollingFileAppender sifting = checkEvery300Ms();
+		Field checker = SiftingRollingFileAppender.class.getDeclaredField("_appenderActivityChecker");
+		checker.setAccessible(true);
+		ScheduledThreadPoolExecutor checks = (ScheduledThreadPoolExecutor) checker.get(sifting);
+
+		MDC.put("KEY", "alice");
+		log.info("before idle");
+		Thread.sleep(1000);
+		assertEquals(0, checks.getQueue().size());
+
+		log.info("after idle");
+		sifting.close();
+		assertEquals(0, checks.getQueue().size());
 	}
 }

@@ -95,18 +95,21 @@ public class SyslogAppenderTest {
     }
 
     @Test
-    public void unsupportedSchemeReportsNoTarget() {
-        final List<String> errors = new ArrayList<String>();
-        appender("tcp://127.0.0.1:" + port, "user").setErrorHandler(new OnlyOnceErrorHandler() {
-            @Override
-            public void error(String message) {
-                errors.add(message);
-            }
-        });
-        logger.info("lost");
+    public void unsupportedSchemeOrNoHostReportsNoTarget() {
+        for (String destination : new String[] {"tcp://127.0.0.1:" + port, null}) {
+            final List<String> errors = new ArrayList<String>();
+            appender(destination, "user").setErrorHandler(new OnlyOnceErrorHandler() {
+                @Override
+                public void error(String message) {
+                    errors.add(message);
+                }
+            });
+            logger.info("lost");
 
-        assertEquals(1, errors.size());
-        assertTrue(errors.get(0).startsWith("No syslog target"));
+            assertEquals(1, errors.size());
+            assertTrue(errors.get(0).startsWith("No syslog target"));
+            logger.removeAllAppenders();
+        }
     }
 
     @Test
