@@ -55,9 +55,9 @@ public class SyslogAppender extends AppenderSkeleton {
 
     public void setIdent(String ident) {
         if (ident == null) {
+            // A null ident becomes empty, which omits the ident from the prefix.
             this.ident = "";
         } else {
-            // A null ident becomes empty, which omits the ident from the prefix.
             this.ident = ident.trim();
         }
     }
@@ -159,7 +159,7 @@ public class SyslogAppender extends AppenderSkeleton {
         // Format:
         // <PRIORITY>Mmm DD HH:MM:SS ident:
         StringBuilder s = new StringBuilder(200);
-        s.append("<").append(Integer.toString(priority)).append(">");
+        s.append("<").append(priority).append(">");
         int plen = s.length();
         // The timestamp comes from the event, not the current time, and its pattern ends in a
         // space so the ident or message follows directly.
